@@ -194,11 +194,11 @@ public class BaseClient implements IBaseClient
 	@NonNull
 	protected <TValue> URI addParameterToUrl(@NonNull URI url, @NonNull String parameterName, @NonNull TValue parameterValue) throws URISyntaxException
 	{
-		// The value is inserted through its toString as given, so callers pass it already encoded.
-		// An existing query is kept and the new pair is joined with '&'.
+		// The value is inserted through its toString as given into the raw query, so callers pass it
+		// already encoded. An existing query is kept and the new pair is joined with '&'.
 		String  appendQuery = parameterName + "=" + parameterValue;
 		
-		String newQuery = url.getQuery();
+		String newQuery = url.getRawQuery();
 		
 		if(newQuery == null) {
 			newQuery = appendQuery;
@@ -206,7 +206,7 @@ public class BaseClient implements IBaseClient
 			newQuery += "&" + appendQuery;
 		}
 		
-		var newUri = new URI(url.getScheme(), url.getAuthority(), url.getPath(), newQuery, url.getFragment());
+		var newUri = UriUtils.replaceInUri(url, null, null, null, newQuery, null);
 		
 		
 		return newUri;

@@ -136,6 +136,7 @@ public class ProcessInstanceHttpClient extends BaseClient implements IProcessIns
 		body.put("newOwner", newOwner);
 		HttpRequest request = HttpRequest.newBuilder()
 								.uri(url)
+								.header("Content-Type", "application/json")
 								.PUT(new DynamicBodyPublisher<>(body))
 								.version(HttpClient.Version.HTTP_1_1)
 								.header("accept", "application/json")

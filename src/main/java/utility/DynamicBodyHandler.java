@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import lombok.AllArgsConstructor;
 
@@ -20,7 +20,7 @@ public class DynamicBodyHandler<TResult> implements HttpResponse.BodyHandler<TRe
     public HttpResponse.BodySubscriber<TResult> apply(HttpResponse.ResponseInfo responseInfo) {
         // The status is checked once the body is read so that it can be included in the error
         return HttpResponse.BodySubscribers.mapping(
-                HttpResponse.BodySubscribers.ofString(Charset.defaultCharset()),
+                HttpResponse.BodySubscribers.ofString(StandardCharsets.UTF_8),
                 jsonString -> {
                     // Any non-200 status, including other 2xx codes, fails with the status and raw
                     // body as the message.
@@ -28,8 +28,7 @@ public class DynamicBodyHandler<TResult> implements HttpResponse.BodyHandler<TRe
                         throw new RuntimeException(responseInfo.statusCode() + ": " + jsonString);
                     }
                     try {
-                        // The body is decoded with the platform default charset, not the charset
-                        // declared by the response.
+                        // The body is decoded as UTF-8, as the engine sends JSON.
                         return objectMapper.readValue(jsonString, resultClass);
                     } catch (JsonProcessingException e) {
                         // Wraps the checked parse error because the mapping function cannot throw
