@@ -42,7 +42,7 @@ public class RendaZa<
 
     private final @NonNull @Getter String workerId;
     /**
-     * Taken from config or 30000. The constructor's lockDuration parameter is never read.
+     * Taken from config, else from the constructor's lockDuration parameter.
      */
     private final int lockDuration;
     private final @NonNull String topic;
@@ -69,11 +69,11 @@ public class RendaZa<
      *
      * @param engineUrl POP next (engine) url
      * @param workerId
-     * @param lockDuration not used; the lock duration is taken from config
+     * @param lockDuration used when config gives no lockDuration
      * @param topic
      * @param processingFunction
      * @param config (optional) identity, maxTasks (default: 10), longpollingTimeout (default: 10000),
-     *               lockDuration (default: 30000) and payloadFilter
+     *               lockDuration (default: the lockDuration parameter) and payloadFilter
      * @param externalTaskClass
      */
     public RendaZa (
@@ -94,7 +94,7 @@ public class RendaZa<
         this.identity = (config == null || config.getIdentity() == null) ? Client.dummyIdentity : config.getIdentity();
         this.maxTasks = (config == null || config.getMaxTasks() == null) ? 10 : config.getMaxTasks();
         this.longpollingTimeout = (config == null || config.getLongpollingTimeout() == null) ? 10000 : config.getLongpollingTimeout();
-        this.lockDuration = (config == null || config.getLockDuration() == null) ? 30000 : config.getLockDuration();
+        this.lockDuration = (config == null || config.getLockDuration() == null) ? lockDuration : config.getLockDuration();
         this.payloadFilter = (config == null) ? null : config.getPayloadFilter();
 
         // set external task class

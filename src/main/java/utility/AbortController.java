@@ -26,8 +26,8 @@ public class AbortController {
         List<Exception> exceptions = new ArrayList<>();
 
         // Runs in hash-set order, not subscription order; subscribing the same Runnable twice
-        // registers it once.
-        for (Runnable callback : this.callbacks) {
+        // registers it once. Walks a copy, as a callback may unsubscribe itself.
+        for (Runnable callback : new ArrayList<>(this.callbacks)) {
             try {
                 callback.run();
             } catch (Exception e) {

@@ -40,7 +40,7 @@ public abstract class EngineTest {
     private Process engine;
 
     @BeforeEach
-    void startEngine() throws Exception {
+    protected void startEngine() throws Exception {
         ProcessBuilder builder = new ProcessBuilder("node", "stubs/engine/server.js").redirectErrorStream(true);
         builder.environment().put("ENGINE_PORT", "0");
         engine = builder.start();
@@ -50,7 +50,7 @@ public abstract class EngineTest {
     }
 
     @AfterEach
-    void stopEngine() throws Exception {
+    protected void stopEngine() throws Exception {
         client.processModels.close();
         engine.destroy();
         engine.waitFor();
