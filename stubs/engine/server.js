@@ -1,7 +1,8 @@
-// A stand-in for the process engine, not the engine: a small HTTP server that answers the routes the
-// clients in src/main/java/clients call, keeps its state in memory and computes every answer from the
-// requests. No BPMN, no persistence, no users. A process model is a start event, one external task per
-// topic, in order, and an end event.
+// A stand-in for the process engine, not the engine: a small HTTP and socket.io server that answers the
+// routes the clients in src/main/java/clients call, keeps its state in memory and computes every answer
+// from the requests. No BPMN, no persistence, no users. A process model is a start event, one external
+// task per topic, in order, and an end event. Every connected socket is sent process_started and
+// process_ended.
 //
 // node stubs/engine/server.js [definitions.json]   (port: ENGINE_PORT, default 8000; 0 takes a free one)
 'use strict';
@@ -9,6 +10,7 @@ const http = require('http');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
+const { Server } = require('socket.io');
 
 const definitionsFile = process.argv[2] || path.join(__dirname, 'processes.json');
 const models = new Map(JSON.parse(fs.readFileSync(definitionsFile, 'utf8')).map((m) => [m.processModelId, { ...m, executable: true }]));
@@ -30,6 +32,7 @@ const pick = (object, keys) => Object.fromEntries(keys.map((key) => [key, object
 const modelJson = (m) => pick(m, ['processDefinitionId', 'processModelId', 'startEventId', 'endEventId', 'executable']);
 const instanceJson = (i) => pick(i, ['processInstanceId', 'processModelId', 'correlationId', 'ownerId', 'state', 'startToken', 'endToken', 'error']);
 const taskJson = (t) => pick(t, ['id', 'topic', 'processInstanceId', 'payload']);
+const eventJson = (i) => pick(i, ['processInstanceId', 'processModelId', 'correlationId']);
 const getModel = (id) => models.get(id) || fail(404, `process model ${id} not found`);
 const getInstance = (id) => instances.get(id) || fail(404, `process instance ${id} not found`);
 
@@ -53,6 +56,7 @@ function runStep(instance, step, payload) {
 // Ends the instance; its open tasks are done, and the start requests awaiting it get their answer.
 function end(instance, state, endToken = null, error = null) {
   Object.assign(instance, { state, endToken, error });
+  io.emit('process_ended', eventJson(instance));
   for (const task of tasks.values()) {
     if (task.processInstanceId === instance.processInstanceId) task.done = true;
   }
@@ -145,6 +149,7 @@ route('POST', '/process_models/:id/start', ({ params, body, headers }) => {
     topics: model.topics, endEventId: model.endEventId, waiters: [],
   };
   instances.set(instance.processInstanceId, instance);
+  io.emit('process_started', eventJson(instance));
   const ended = new Promise((resolve, reject) => instance.waiters.push({ resolve, reject }));
   runStep(instance, 0, instance.startToken);
 
@@ -250,6 +255,10 @@ const server = http.createServer(async (req, res) => {
     res.writeHead(status, { 'Content-Type': 'application/json' }).end(JSON.stringify({ message: error.message }));
   }
 });
+
+// Sockets authenticate with a Bearer token, as the clients' SocketIoManager sends it.
+const io = new Server(server);
+io.use((socket, next) => next(/^Bearer \S+$/.test(socket.handshake.headers.authorization || '') ? undefined : new Error('unauthorized')));
 
 server.listen(Number(process.env.ENGINE_PORT ?? 8000), '127.0.0.1', () => {
   port = server.address().port;
