@@ -1,7 +1,11 @@
 package clients;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
 import dataModels.iam.Identity;
 
@@ -12,6 +16,7 @@ import errors.UnauthorizedError;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -21,6 +26,7 @@ import java.net.http.HttpClient;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -74,6 +80,12 @@ public class BaseClient implements IBaseClient
 	@Override
     public boolean isSocketConnected(Identity identity)
     {
+		// Without a SocketIoManager there is no socket to be connected.
+		if(socketIoManager == null)
+    	{
+    		return false;
+    	}
+		
 		Identity identityToUse = identity == null ? this.identity : identity;
 		
 		Socket socketIoClient = socketIoManager.getSocketForIdentity(identityToUse);
@@ -216,8 +228,17 @@ public class BaseClient implements IBaseClient
 	private <TQuery> URI encodeQueryAndAddParametersToUrl(@NonNull URI url, @NonNull TQuery query) throws JsonProcessingException, URISyntaxException, UnsupportedEncodingException
 	{		
 		// Jackson turns the query object into a map of its properties. Null-valued properties are
-		// skipped and add no parameter.
-		var map = (Map<?, ?>) new ObjectMapper().convertValue(query, Map.class);		
+		// skipped and add no parameter. Arrays arrive as lists. Dates are handed on as they are,
+		// not as epoch millis, so encodeValue formats them.
+		var dateModule = new SimpleModule().addSerializer(Date.class, new StdSerializer<Date>(Date.class)
+		{
+			@Override
+			public void serialize(Date value, JsonGenerator generator, SerializerProvider provider) throws IOException
+			{
+				generator.writeEmbeddedObject(value);
+			}
+		});
+		var map = (Map<?, ?>) new ObjectMapper().registerModule(dateModule).convertValue(query, Map.class);		
 		
 		for(var param : map.entrySet())
 		{
@@ -231,9 +252,9 @@ public class BaseClient implements IBaseClient
 			
 			String encodedParameter;
 			
-			if (paramValue.getClass().isArray())
+			if (paramValue instanceof List)
 			{
-				var paramArray = (Object[]) paramValue;
+				var paramArray = ((List<?>) paramValue).toArray();
 				var encodedParams = new String[paramArray.length];
 				
 				for(int i = 0; i < paramArray.length; ++i)

@@ -12,11 +12,24 @@ import extensionAdapter.IProcessInstanceExtensionAdapter.ProcessInstanceQueryOpt
 import extensionAdapter.IProcessInstanceExtensionAdapter.ProcessInstanceRetryOptions;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 class ProcessInstanceHttpClientTest extends EngineTest {
+    record ListQuery(String[] processInstanceIds, Date createdBefore) {
+    }
+
+    @Test
+    void queryParametersJoinArraysAndWriteDatesInIso() throws Exception {
+        var query = new ListQuery(new String[] { "a", "b,c" }, new Date(0));
+
+        var url = client.processInstances.buildUrl("/process_instances/query", 0, 0, query, null);
+
+        assertEquals("processInstanceIds=a,b%2Cc&createdBefore=1970-01-01T01%3A00%3A00.000%2B01%3A00", url.getRawQuery());
+    }
+
     @Test
     void queryFiltersSortsAndPages() throws Exception {
         for (String correlationId : new String[] { "greet b", "greet c", "greet a" }) {

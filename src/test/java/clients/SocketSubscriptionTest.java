@@ -85,6 +85,14 @@ class SocketSubscriptionTest extends EngineTest {
     }
 
     @Test
+    void aClientWithoutSocketManagerHasNoSocketConnected() throws Exception {
+        var httpOnly = new ExternalTaskApiHttpClient(engineUrl, identity, null);
+
+        assertTrue(httpOnly.connected());
+        assertFalse(httpOnly.isSocketConnected(null));
+    }
+
+    @Test
     void anIdentityWithoutTokenIsUnauthorized() throws Exception {
         var anonymous = new Identity(null, null, "session");
 
