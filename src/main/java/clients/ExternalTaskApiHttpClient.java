@@ -157,9 +157,14 @@ public class ExternalTaskApiHttpClient extends BaseClient implements IExternalTa
 
         var request = HttpRequest.newBuilder().uri(url).header("Content-Type", "application/json").PUT(new DynamicBodyPublisher<ExternalTaskRequestPayloads.HandleExternalTaskErrorRequestPayload>(body)).version(HttpClient.Version.HTTP_1_1).header("accept", "application/json").headers(requestAuthHeaders).build();
 
-        // The response is discarded and its status is not inspected, so only exceptions thrown by
-        // send reach the caller.
-        httpClient.send(request, HttpResponse.BodyHandlers.discarding());
+        var httpResponse = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+
+        // Any status outside 2xx throws with the status code and the response body, so a refused
+        // report doesn't pass for a sent one.
+        if (httpResponse.statusCode() / 100 != 2)
+        {
+            throw new RuntimeException(httpResponse.statusCode() + ":" + httpResponse.body());
+        }
     }
 
     @Override
@@ -184,8 +189,13 @@ public class ExternalTaskApiHttpClient extends BaseClient implements IExternalTa
 
         var request = HttpRequest.newBuilder().uri(url).header("Content-Type", "application/json").PUT(new DynamicBodyPublisher<ExternalTaskRequestPayloads.FinishExternalTaskRequestPayload<TResultType>>(body)).version(HttpClient.Version.HTTP_1_1).header("accept", "application/json").headers(requestAuthHeaders).build();
 
-        // As in handleError, the status is not inspected; only exceptions from send reach the
-        // caller.
-        httpClient.send(request, HttpResponse.BodyHandlers.discarding());
+        var httpResponse = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+
+        // As in handleError, any status outside 2xx throws, so the caller learns that the task
+        // wasn't finished.
+        if (httpResponse.statusCode() / 100 != 2)
+        {
+            throw new RuntimeException(httpResponse.statusCode() + ":" + httpResponse.body());
+        }
     }
 }

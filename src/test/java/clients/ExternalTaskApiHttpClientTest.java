@@ -59,6 +59,9 @@ class ExternalTaskApiHttpClientTest extends EngineTest {
         var instance = instance(processInstanceId);
         assertEquals("finished", instance.getState());
         assertEquals(Map.of("shipped", true), instance.getEndToken());
+
+        var refused = assertThrows(RuntimeException.class, () -> client.externalTasks.finishExternalTask("worker", shipTask.getId(), Map.of(), null));
+        assertTrue(refused.getMessage().startsWith("404:"), refused.getMessage());
     }
 
     @Test
@@ -66,7 +69,11 @@ class ExternalTaskApiHttpClientTest extends EngineTest {
         String processInstanceId = start("order_process", new Order("apple", 1));
         var error = ExternalTaskError.builder().errorCode("OutOfStock").errorMessage("no apples").errorDetails(Map.of("left", 0)).build();
 
-        client.externalTasks.handleError("worker", fetch("check_order", "worker")[0].getId(), error, null);
+        String taskId = fetch("check_order", "worker")[0].getId();
+
+        var refused = assertThrows(RuntimeException.class, () -> client.externalTasks.handleError("other", taskId, error, null));
+        assertTrue(refused.getMessage().startsWith("409:"), refused.getMessage());
+        client.externalTasks.handleError("worker", taskId, error, null);
 
         var instance = instance(processInstanceId);
         assertEquals("error", instance.getState());
