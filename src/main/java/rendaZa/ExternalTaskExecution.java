@@ -170,7 +170,7 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
         // log error
         logger.log(
             Level.SEVERE,
-            "Error raised for external task " + this.externalTask.getId() + " with topic " + this.topic + ": ",
+            "Error raised for external task " + this.externalTask.getId() + " with topic " + this.topic + ": " + error,
             new LogInfo() {
                 // Adds the error to the task context that is logged as the record's parameter.
                 @Getter
@@ -216,7 +216,7 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
      * Clearing the field makes repeated calls no-ops. shutdown lets a running extension finish but
      * schedules no more.
      */
-    private void stopLockingInterval () {
+    private synchronized void stopLockingInterval () {
         // stop locking interval (if one exists)
         if (this.interval != null) {
             this.interval.shutdown();
@@ -296,7 +296,7 @@ public class ExternalTaskExecution<TExternalTaskPayload, TResultPayload> impleme
             // log error
             logger.log(
                 Level.WARNING,
-                "An error occurred while trying to extend the lock for ExternalTask " + this.externalTask.getId(),
+                "An error occurred while trying to extend the lock for ExternalTask " + this.externalTask.getId() + ": " + error,
                 new LogInfo() {
                     @Getter
                     public Exception err = error;

@@ -292,7 +292,7 @@ public class RendaZa<
             // log error
             logger.log(
                 Level.WARNING,
-                "External Task " + externalTask.getId() + " could not be processed.",
+                "External Task " + externalTask.getId() + " could not be processed: " + error,
                 new Object() {
                     @Getter
                     public Exception err = error;
