@@ -54,9 +54,7 @@ public class ApplicationInfoHttpClient extends BaseClient implements IApplicatio
 		var request = HttpRequest.newBuilder().uri(url).GET().version(HttpClient.Version.HTTP_1_1).header("accept", "application/json").headers(requestAuthHeaders).build();
 		var httpResponse = httpClient.send(request, new DynamicBodyHandler<ApplicationInfo>(ApplicationInfo.class));
 		
-		ApplicationInfo result = httpResponse.body();
-		
-		return result;
+		return httpResponse.body();
 	}
 
 	@Override
@@ -79,8 +77,6 @@ public class ApplicationInfoHttpClient extends BaseClient implements IApplicatio
 		var request = HttpRequest.newBuilder().uri(url).GET().version(HttpClient.Version.HTTP_1_1).header("accept", "application/json").headers(requestAuthHeaders).build();
 		var httpResponse = httpClient.send(request, new DynamicBodyHandler<URI>(URI.class));
 		
-		URI result = httpResponse.body();
-		
-		return result;
+		return httpResponse.body();
 	}
 }

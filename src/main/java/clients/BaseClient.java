@@ -218,10 +218,7 @@ public class BaseClient implements IBaseClient
 			newQuery += "&" + appendQuery;
 		}
 		
-		var newUri = UriUtils.replaceInUri(url, null, null, null, newQuery, null);
-		
-		
-		return newUri;
+		return UriUtils.replaceInUri(url, null, null, null, newQuery, null);
 	}
 
 	@NonNull
@@ -333,8 +330,6 @@ public class BaseClient implements IBaseClient
 		// Builds the form-encoded spelling of the character, e.g. '(' gives "%28", and turns every
 		// occurrence back into the character.
 		var enc = URLEncoder.encode("" + character, "UTF-8");
-		var result = value.replace(enc, "" + character);
-
-		return result;
+		return value.replace(enc, "" + character);
 	}
 }

@@ -57,9 +57,7 @@ public class ExternalTaskApiHttpClient extends BaseClient implements IExternalTa
         var request = HttpRequest.newBuilder().uri(url).GET().version(HttpClient.Version.HTTP_1_1).header("accept", "application/json").headers(requestAuthHeaders).build();
         var httpResponse = httpClient.send(request, new DynamicBodyHandler<String[]>(String[].class));
 
-        String[] result = httpResponse.body();
-
-        return result;
+        return httpResponse.body();
     }
 
     @Override
@@ -94,9 +92,7 @@ public class ExternalTaskApiHttpClient extends BaseClient implements IExternalTa
         // elements extend ExternalTask<TPayload>, so it is returned as that array type.
         var httpResponse = httpClient.send(request, new DynamicBodyHandler<TExternalTask[]>(externalTaskWithPayloadClass));
 
-        var result = httpResponse.body();
-
-        return result;
+        return httpResponse.body();
     }
 
     @Override
