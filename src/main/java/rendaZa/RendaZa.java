@@ -209,8 +209,7 @@ public class RendaZa<
             List<CompletableFuture<Void>> executeTaskFutures = new ArrayList<>();
             // After a failed fetch the array is empty, so the batch is skipped and the loop
             // fetches again.
-            for (ExternalTask<TExternalTaskPayload> currentExternalTask : externalTasks) {
-                ExternalTask<TExternalTaskPayload> externalTask = currentExternalTask;
+            for (ExternalTask<TExternalTaskPayload> externalTask : externalTasks) {
                 // Each task runs in parallel on the common pool. startExecutingExternalTask
                 // catches exceptions from execute(), so one failing task does not fail allOf.
                 executeTaskFutures.add(
