@@ -3,6 +3,7 @@ package utility;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.HttpURLConnection;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
@@ -24,7 +25,7 @@ public class DynamicBodyHandler<TResult> implements HttpResponse.BodyHandler<TRe
                 jsonString -> {
                     // Any non-200 status, including other 2xx codes, fails with the status and raw
                     // body as the message.
-                    if (responseInfo.statusCode() != 200) {
+                    if (responseInfo.statusCode() != HttpURLConnection.HTTP_OK) {
                         throw new RuntimeException(responseInfo.statusCode() + ": " + jsonString);
                     }
                     try {
